@@ -142,8 +142,8 @@ public class MessageContainer {
 
     public CharSequence getTitle() {
         // Markup is parsed only when both "<" and "</" appear, so plain text such as "a < b" is
-        // returned as is.
-        if (mTitle.contains("<") && mTitle.contains("</")) {
+        // returned as is. A message with no title anywhere gives null.
+        if (mTitle != null && mTitle.contains("<") && mTitle.contains("</")) {
             return fromHtml(mTitle);
         } else {
             return mTitle;
@@ -151,7 +151,7 @@ public class MessageContainer {
     }
 
     public CharSequence getBody() {
-        if (mBody.contains("<") && mBody.contains("</")) {
+        if (mBody != null && mBody.contains("<") && mBody.contains("</")) {
             return fromHtml(mBody);
         } else {
             return mBody;
