@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
 
@@ -118,7 +118,7 @@ public class MessageNotificationTest
                     + "/picture.png\",\"icon\":\"" + url + "/icon.png\",\"notifyBg\":\"" + url + "/bg.png\"}");
 
             assertNotNull(notification);
-            assertTrue(requested.containsAll(java.util.Arrays.asList("/picture.png", "/icon.png", "/bg.png")));
+            assertTrue(requested.containsAll(Arrays.asList("/picture.png", "/icon.png", "/bg.png")));
             ImageView picture = (ImageView) PushHost.view(notification.bigContentView).findViewById(R.id.pe_iv_picture);
             assertEquals(View.VISIBLE, picture.getVisibility());
             Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
@@ -166,6 +166,5 @@ public class MessageNotificationTest
         assertEquals("v", opened.getStringExtra("custom"));
         for (String key : opened.getExtras().keySet())
             assertFalse(key, key.startsWith("google.c.") || key.startsWith("gcm.n."));
-        assertNull(opened.getStringExtra("gcm.n.sound2"));
     }
 }
