@@ -66,7 +66,7 @@ public class MessageLocalNotificationTest
 
         alarm.operation.send();
         assertTrue(PushHost.await(() -> PushHost.posted("seven") != null));
-        assertEquals("Local", PushHost.text(PushHost.view(PushHost.posted("seven").contentView), R.id.pe_tv_title).getText().toString());
+        assertEquals("Local", PushHost.title(PushHost.posted("seven")));
     }
 
     @Test

@@ -36,15 +36,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class MessageNotificationTest
 {
-    private static String title(Notification notification)
-    {
-        return PushHost.text(PushHost.view(notification.contentView), R.id.pe_tv_title).getText().toString();
-    }
-
     @Test
     public void splitPayloadIsJoinedAndBadJsonPostsNothing()
     {
-        assertEquals("Joined", title(PushHost.push("split", "message-1", "{\"tag\":\"split\",\"title\":\"Jo", "message-2", "ined\"}")));
+        assertEquals("Joined", PushHost.title(PushHost.push("split", "message-1", "{\"tag\":\"split\",\"title\":\"Jo", "message-2", "ined\"}")));
 
         NotificationManager manager = (NotificationManager) PushHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         PushHost.deliver("message", "{not json");
@@ -56,7 +51,7 @@ public class MessageNotificationTest
     @Config(qualifiers = "fr")
     public void titleAndBodyFollowLanguageFallbackAndHtml()
     {
-        assertEquals("Bonjour", title(PushHost.push("lang", "message", "{\"tag\":\"lang\",\"title\":\"Hello\",\"title.fr\":\"Bonjour\"}")));
+        assertEquals("Bonjour", PushHost.title(PushHost.push("lang", "message", "{\"tag\":\"lang\",\"title\":\"Hello\",\"title.fr\":\"Bonjour\"}")));
 
         View view = PushHost.view(PushHost.push("gcm", "message", "{\"tag\":\"gcm\"}", "gcm.n.title", "T", "gcm.notification.body", "B").contentView);
         assertEquals("T", PushHost.text(view, R.id.pe_tv_title).getText().toString());
@@ -65,7 +60,7 @@ public class MessageNotificationTest
         CharSequence html = PushHost.text(PushHost.view(PushHost.push("html", "message", "{\"tag\":\"html\",\"title\":\"<b>Bold</b>\"}").contentView), R.id.pe_tv_title).getText();
         assertEquals("Bold", html.toString());
         assertTrue(html instanceof Spanned);
-        assertEquals("a < b", title(PushHost.push("lt", "message", "{\"tag\":\"lt\",\"title\":\"a < b\"}")));
+        assertEquals("a < b", PushHost.title(PushHost.push("lt", "message", "{\"tag\":\"lt\",\"title\":\"a < b\"}")));
     }
 
     @Test
@@ -140,7 +135,7 @@ public class MessageNotificationTest
 
         NotificationManager manager = (NotificationManager) PushHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).size());
-        assertEquals("Second", title(second));
+        assertEquals("Second", PushHost.title(second));
         assertEquals(3, manager.getNotificationChannel("nps_notify").getImportance());
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, second.sound);
         assertArrayEquals(new long[]{100, 200, 300}, second.vibrate);

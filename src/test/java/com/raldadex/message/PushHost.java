@@ -91,4 +91,10 @@ final class PushHost
     {
         return (TextView) view.findViewById(id);
     }
+
+    /** The title that the notification's custom view shows. */
+    static String title(Notification notification)
+    {
+        return text(view(notification.contentView), R.id.pe_tv_title).getText().toString();
+    }
 }
