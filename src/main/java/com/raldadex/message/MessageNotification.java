@@ -260,7 +260,7 @@ public class MessageNotification
         // Update AndroidSecurityProvider
         if (Build.VERSION.SDK_INT <= 20) {
             if (TextUtils.isEmpty(mMessageContainer.getImage()) == false ||
-                mMessageContainer.getNotifyBg().startsWith("http") || mMessageContainer.getIcon().startsWith("http")) {
+                mMessageContainer.getNotifyBg().startsWith("http") || (TextUtils.isEmpty(mMessageContainer.getIcon()) == false && mMessageContainer.getIcon().startsWith("http"))) {
                 updateAndroidSecurityProvider();
             }
         }
@@ -308,7 +308,7 @@ public class MessageNotification
         if(mMessageContainer.getNotifyBg().startsWith("http"))
         {
             // Blocks until the download finishes. A failure throws, and NotifyView then shows
-            // nothing.
+            // the notification without the custom view.
             Bitmap notifyBg = Glide.with(mContext)
                     .asBitmap()
                     .load(mMessageContainer.getNotifyBg())
@@ -431,9 +431,9 @@ public class MessageNotification
 
 
     /**
-     * Builds the notification in the background because the Glide loads block. Any exception gives
-     * null, and then nothing is shown, although show has already cancelled the previous
-     * notification with this tag.
+     * Builds the notification in the background because the Glide loads block. If that fails, for
+     * example on an image that can't be fetched, the notification is built from what the builder
+     * holds so far, so the message is still shown.
      */
     static class NotifyView extends AsyncTask<Void, Void, Notification>
     {
@@ -459,6 +459,7 @@ public class MessageNotification
                 notification = messageNotification.setNotifyView(this.builder);
             } catch (Exception e) {
                 e.printStackTrace();
+                notification = messageNotification.build(this.builder);
             }
 
             return notification;

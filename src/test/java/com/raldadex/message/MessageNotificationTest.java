@@ -91,7 +91,7 @@ public class MessageNotificationTest
     }
 
     @Test
-    public void imagesFromUrlsAreLoadedAndTheExpandedViewShowsThePicture() throws Exception
+    public void imagesFromUrlsAreLoadedAndAPictureThatFailsStillShowsTheMessage() throws Exception
     {
         Bitmap red = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
@@ -106,9 +106,9 @@ public class MessageNotificationTest
             exchange.close();
         });
         server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
         try
         {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort();
             Notification notification = PushHost.push("images", "message", "{\"tag\":\"images\",\"title\":\"T\",\"image\":\"" + url
                     + "/picture.png\",\"icon\":\"" + url + "/icon.png\",\"notifyBg\":\"" + url + "/bg.png\"}");
 
@@ -125,6 +125,10 @@ public class MessageNotificationTest
         {
             server.stop(0);
         }
+
+        Notification unfetched = PushHost.push("unfetched", "message", "{\"tag\":\"unfetched\",\"title\":\"T\",\"image\":\"" + url + "/gone.png\"}");
+        assertNotNull(unfetched);
+        assertEquals("T", PushHost.title(unfetched));
     }
 
     @Test

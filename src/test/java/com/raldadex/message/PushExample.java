@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +46,9 @@ public class PushExample
         for (StatusBarNotification posted : manager.getActiveNotifications())
         {
             Notification notification = posted.getNotification();
-            View view = PushHost.view(notification.contentView);
             System.out.println("tag=" + posted.getTag()
-                    + " title=" + PushHost.text(view, R.id.pe_tv_title).getText()
-                    + " body=" + PushHost.text(view, R.id.pe_tv_content).getText()
+                    + " title=" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " body=" + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + " bigPicture=" + (notification.bigContentView != null));
         }
     }
