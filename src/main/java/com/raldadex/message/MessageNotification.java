@@ -65,7 +65,7 @@ public class MessageNotification
     void show()
     {
         // Service 에서 Receive Notification 처리
-        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id is always 0, so a message with the same tag replaces the earlier notification.
         String tag = mContext.getPackageName() + ":" + mMessageContainer.getTag();
         if(notificationManager == null) {
@@ -258,7 +258,7 @@ public class MessageNotification
         builder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), mMessageContainer.getLargeIcon()));
 
         // Update AndroidSecurityProvider
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             if (TextUtils.isEmpty(mMessageContainer.getImage()) == false ||
                 mMessageContainer.getNotifyBg().startsWith("http") || (TextUtils.isEmpty(mMessageContainer.getIcon()) == false && mMessageContainer.getIcon().startsWith("http"))) {
                 updateAndroidSecurityProvider();
@@ -402,14 +402,12 @@ public class MessageNotification
         try {
             // Tries the internal receiver first, then the public one. null leaves out both the
             // content intent and the delete intent.
-            Class<?> mReceiverClass = Class.forName("com.google.firebase.iid.FirebaseInstanceIdInternalReceiver");
-            return mReceiverClass;
+            return Class.forName("com.google.firebase.iid.FirebaseInstanceIdInternalReceiver");
         }catch(ClassNotFoundException e)
         {
             // Google 쪽 코드 수정이 있을 수 있으므로 방어 처리
             try {
-                Class<?> mReceiverClass = Class.forName("com.google.firebase.iid.FirebaseInstanceIdReceiver");
-                return mReceiverClass;
+                return Class.forName("com.google.firebase.iid.FirebaseInstanceIdReceiver");
             }catch(ClassNotFoundException ee) {
                 return null;
             }

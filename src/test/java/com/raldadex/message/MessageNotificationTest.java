@@ -114,7 +114,7 @@ public class MessageNotificationTest
 
             assertNotNull(notification);
             assertTrue(requested.containsAll(Arrays.asList("/picture.png", "/icon.png", "/bg.png")));
-            ImageView picture = (ImageView) PushHost.view(notification.bigContentView).findViewById(R.id.pe_iv_picture);
+            ImageView picture = PushHost.view(notification.bigContentView).findViewById(R.id.pe_iv_picture);
             assertEquals(View.VISIBLE, picture.getVisibility());
             Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
             assertEquals(40, shown.getWidth());

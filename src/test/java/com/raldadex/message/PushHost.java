@@ -89,7 +89,7 @@ final class PushHost
 
     static TextView text(View view, int id)
     {
-        return (TextView) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     /** The title that the notification's custom view shows. */
