@@ -45,7 +45,7 @@ public class MessageNotification
      * The counter is seeded from elapsedRealtime so that instances created at different times
      * start from different PendingIntent request codes.
      */
-    private final AtomicInteger atomicInteger = new AtomicInteger((int) SystemClock.elapsedRealtime());
+    private final AtomicInteger requestCode = new AtomicInteger((int) SystemClock.elapsedRealtime());
 
     private final Context mContext;
     private final Bundle mBundle;
@@ -147,40 +147,40 @@ public class MessageNotification
 
         // If neither receiver class can be found, no content intent is set, and tapping does
         // nothing.
-        Class<?> receive = getReceiverClass();
-        if(receive == null) {
+        Class<?> receiverClass = getReceiverClass();
+        if(receiverClass == null) {
             return;
         }
-        Intent intent = new Intent(mContext, receive);
+        Intent intent = new Intent(mContext, receiverClass);
         intent.setAction("com.google.firebase.MESSAGING_EVENT");
         intent.putExtra("wrapped_intent", openIntent);
 
         // Each notification gets a fresh request code so its wrapped intent is not merged with
         // another's. FLAG_ONE_SHOT lets it fire only once.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, atomicInteger.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestCode.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
         builder.setContentIntent(pendingIntent);
     }
 
     private void setDeleteIntent(Notification.Builder builder)
     {
-        Intent dissmissIntent = new Intent(ACTION_REMOTE_MESSAGE_DISMISS);
+        Intent dismissIntent = new Intent(ACTION_REMOTE_MESSAGE_DISMISS);
 
         // Bundle 내놔
         for (String key : mBundle.keySet()) {
             if (key.startsWith("google.c.a.") || key.equals("from")) {
-                dissmissIntent.putExtra(key, mBundle.getString(key));
+                dismissIntent.putExtra(key, mBundle.getString(key));
             }
         }
 
-        Class<?> receive = getReceiverClass();
-        if(receive == null) {
+        Class<?> receiverClass = getReceiverClass();
+        if(receiverClass == null) {
             return;
         }
-        Intent intent = new Intent(mContext, receive);
+        Intent intent = new Intent(mContext, receiverClass);
         intent.setAction("com.google.firebase.MESSAGING_EVENT");
-        intent.putExtra("wrapped_intent", dissmissIntent);
+        intent.putExtra("wrapped_intent", dismissIntent);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, atomicInteger.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestCode.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
         builder.setDeleteIntent(pendingIntent);
     }
 
@@ -205,7 +205,7 @@ public class MessageNotification
 
         intent.putExtras(messageBundle);
 
-        return PendingIntent.getActivity(mContext, atomicInteger.getAndIncrement(), intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getActivity(mContext, requestCode.getAndIncrement(), intent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     private Intent getClickIntent()

@@ -55,17 +55,17 @@ public class MessageContainer {
         } else if (extras.containsKey("message-1")) {
             // Long
             StringBuilder sb = new StringBuilder();
-            String value;
+            String key;
             final int count = 9;
             // Parts are read in order from 1 to 9 and joined, stopping at the first missing key.
             // With message-1 and message-2 present, those two pieces form the JSON. A message-10
             // would never be read.
             for (int i = 1; i < count + 1; i++) {
-                value = "message-" + i;
-                if (!extras.containsKey(value)) {
+                key = "message-" + i;
+                if (!extras.containsKey(key)) {
                     break;
                 }
-                sb.append(extras.getString(value));
+                sb.append(extras.getString(key));
             }
             JSONObject json = new JSONObject(sb.toString());
             parseMessage(extras, json);
